@@ -9,9 +9,9 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import cn.domob.android.action.ActionManager;
-import cn.domob.android.data.creative.AdConfig;
+import cn.domob.android.data.model.AdConfig;
 import cn.domob.android.data.request.AdLoadRequest;
-import cn.domob.android.data.request.EventLogBuilder;
+import cn.domob.android.data.report.EventLogBuilder;
 import cn.domob.android.net.HttpClient;
 import cn.domob.android.request.AdRequestLoader;
 import cn.domob.android.request.AdResponse;
@@ -155,15 +155,15 @@ public class NativeAd {
 				// A server error reports SERVER_RETURN_ERROR with a message such as "sid = 12 ||
 				// no fill".
 				if (null != adResponse.error) { //  请求返回错误
-					String errorMsg = adResponse.error.getDescription();
+					String errorMsg = adResponse.error.getText();
 					ErrorCode.SERVER_RETURN_ERROR.setMessage("sid = " + adResponse.sid + " || " + errorMsg);
 					if (null != loadListener) {
 						loadListener.onLoadFailer(ErrorCode.SERVER_RETURN_ERROR.toString());
 						return;
 					}
 				}
-				if(adResponse.creativeInfo != null){
-					this.nativeAdData = adResponse.creativeInfo.nativeAdData;
+				if(adResponse.adConfig != null){
+					this.nativeAdData = adResponse.adConfig.nativeAdData;
 					if(this.nativeAdData != null){
 						this.clickUrl = this.nativeAdData.clickActionUrl;
 						if(null != loadListener){
@@ -276,12 +276,12 @@ public class NativeAd {
 		Context mContext = contextRef.get();
 		// Returns without tracking until a load has succeeded, or once the context has been
 		// released.
-		if (null == mContext || null == adResponse || null == adResponse.creativeInfo) {
+		if (null == mContext || null == adResponse || null == adResponse.adConfig) {
 			logger.error("trackImpression context is null or mAdResponse is null or AdCreativeInfo is null");
 			return;
 		}
 		
-		AdConfig mAdCreativeInfo = adResponse.creativeInfo;
+		AdConfig mAdCreativeInfo = adResponse.adConfig;
 		EventLogBuilder.Event eventBuilder = new EventLogBuilder().newEvent();
 		// An empty impression URL skips both the server event and the extra impression trackers
 		// below.
@@ -294,7 +294,7 @@ public class NativeAd {
 		eventBuilder.setType("s");
 		adRequestLoader.sendEvent(eventBuilder);
 		
-		AdImpressionTracker.trackImpression(contextRef.get(), adResponse.creativeInfo.impressionTrackers);
+		AdImpressionTracker.trackImpression(contextRef.get(), adResponse.adConfig.impressionTrackers);
 	}
 	
 	/**

@@ -119,7 +119,7 @@ public class ResponseParser {
         
         //error.
         JSONObject error = jsonParser.optJSONObject("error");
-        // An error response returns early: "ad" and "control" are never parsed, so response.ad and
+        // An error response returns early: "ad" and "control" are never parsed, so response.adConfig and
         // response.control stay unset.
         if (error != null) {
             response.error = parseError(error);
@@ -141,7 +141,7 @@ public class ResponseParser {
             Log.d(Logger.getTag(),debug);
         
         if (ad != null) {
-            response.ad = this.parseAd(ad);
+            response.adConfig = this.parseAd(ad);
         }
         else
         {
@@ -153,15 +153,15 @@ public class ResponseParser {
         
         // On the success path, cached ads are stored only when an ad was parsed, because the
         // tracker and event tracker come from that ad.
-        if(cache != null && cache.length() > 0  && response.ad != null)
+        if(cache != null && cache.length() > 0  && response.adConfig != null)
         {
-            AdCacheHelper.cacheAds(BaseAdController.class, context, cache, response.ad.tracker, slotId, response.ad.eventTracker);
+            AdCacheHelper.cacheAds(BaseAdController.class, context, cache, response.adConfig.tracker, slotId, response.adConfig.eventTracker);
         }
         
         // Frequency is saved only with a parsed ad; "freq" may still be null here if the ad had
         // none.
-        if(response.ad != null)
-            AdImpressionTracker.saveFrequency(context, response.ad.frequency);
+        if(response.adConfig != null)
+            AdImpressionTracker.saveFrequency(context, response.adConfig.frequency);
         
         return response;
     }
@@ -205,12 +205,12 @@ public class ResponseParser {
         // "expire" is in seconds. When it is absent, expiry is two days from now: now/1000 + 2 *
         // 86400 = now + 172800 seconds.
         _return.expireTime = a.optLong("expire", System.currentTimeMillis() / 1000 + 2 * 86400);// 2 days
-        _return.clickTracker = a.optString("click_tracker", null);
+        _return.clickTrackerUrl = a.optString("click_tracker", null);
         _return.showCloseButton = a.optBoolean("cls_btn", true);
         _return.closePosition = this.parseOffset(a.optString("cls_pos", null));
         _return.content = a.optString("content", null);
-        _return.url = a.optString("url", null);
-        _return.id = a.optString("id", null);
+        _return.landingPageUrl = a.optString("url", null);
+        _return.adId = a.optString("id", null);
         _return.expandable = this.parseExpandable(a.optJSONObject("expandable"));
         _return.eventTracker = a.optString("event_tracker", null);
         _return.format = a.optString("format", Constants.DEFAULT_FORMAT);
@@ -218,18 +218,18 @@ public class ResponseParser {
         _return.height = a.optInt("height", 0);
         _return.width = a.optInt("width", 0);
         _return.impProgress = this.parseImpProgress(a.optJSONObject("imp_progress"));
-        _return.impTracker = a.optString("imp_tracker", null);
+        _return.impressionUrl = a.optString("imp_tracker", null);
         _return.rc = a.optBoolean("rc", false);
         _return.impMin = a.optInt("imp_min", 0);
         _return.orientation = a.optString("o", "v");
         _return.packageName = a.optString("pkg", null);
         // Must follow the packageName assignment, since it reads the parsed package and id.
-        this.trackPackage(_return.packageName, _return.id);
+        this.trackPackage(_return.packageName, _return.adId);
         _return.tracker = a.optString("tracker", null);
         // The same "url" value fills both url and actionUrl.
         _return.actionUrl = a.optString("url", null);
         _return.videoAd = this.parseVideoAd(a.optJSONObject("vav"));
-        _return.nativeAd = this.parseNativeAd(a.optJSONObject("native"));
+        _return.nativeAdData = this.parseNativeAd(a.optJSONObject("native"));
         
         return _return;
     }

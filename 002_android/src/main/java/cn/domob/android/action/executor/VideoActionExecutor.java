@@ -1,0 +1,99 @@
+package cn.domob.android.action.executor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.webkit.WebView;
+
+import cn.domob.android.action.ActionCallback;
+import cn.domob.android.action.LandingPageLoader;
+import cn.domob.android.data.model.VideoAdConfig;
+import cn.domob.android.net.HttpClient;
+import cn.domob.android.request.AdRequestDispatcher;
+import cn.domob.android.request.AdResponse;
+import cn.domob.android.tracking.AdImpressionTracker;
+import cn.domob.android.util.Logger;
+
+/**
+ * "domob://video?url=...": the SDK has no player of its own; it hands the video to the system's
+ * player with a VIEW intent (video/*). The landing page that the video's "goto" button opens reports
+ * the button's trackers once it has loaded.
+ */
+public class VideoActionExecutor {
+
+	private static Logger logger = new Logger(VideoActionExecutor.class.getSimpleName());
+	private final Context context;
+	private final Handler handler;
+	private final AdResponse response;
+	private final Uri action;
+
+	public VideoActionExecutor(Context context, Handler handler, AdResponse response, Uri action,
+			AdRequestDispatcher dispatcher, HttpClient client, ActionCallback callback) {
+		this.context = context;
+		this.handler = handler;
+		this.response = response;
+		this.action = action;
+	}
+
+	public LandingPageLoader.Listener getLandingPageListener() {
+		return new LandingPageLoader.Listener() {
+			@Override
+			public void onLoadSuccess() {
+				String[] trackers = getGotoTrackers();
+				if (trackers != null) {
+					AdImpressionTracker.trackClick(context, trackers);
+				}
+			}
+
+			@Override
+			public void onCancel() {
+			}
+
+			@Override
+			public void onClose() {
+			}
+
+			@Override
+			public void onError(String what, String extra) {
+			}
+
+			@Override
+			public void onLoadFailed() {
+			}
+
+			@Override
+			public void onTimeout() {
+			}
+
+			@Override
+			public void onPageFinished(String url, WebView webView) {
+			}
+		};
+	}
+
+	private String[] getGotoTrackers() {
+		VideoAdConfig video = response == null || response.adConfig == null ? null : response.adConfig.videoAd;
+		if (video == null || video.ui == null || video.ui.actions == null) {
+			return null;
+		}
+		return video.ui.actions.gotoTrackers;
+	}
+
+	/** Starts the system's player; the url of the video is the action's "url". */
+	public void execute() {
+		String url = action.getQueryParameter("url");
+		if (context == null || TextUtils.isEmpty(url)) {
+			logger.error("no video to play in " + action);
+			return;
+		}
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.parse(url), "video/*");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		if (handler != null) {
+			handler.sendEmptyMessage(1004);
+		}
+		context.startActivity(intent);
+	}
+}
