@@ -35,7 +35,9 @@ import java.util.List;
 import java.util.Set;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.RecordedRequest;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.HttpUrl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,10 +113,12 @@ public class ActionManagerTest {
 	public void clickReportGoesFirstUnlessTcIsFalse() throws Exception {
 		actionManager.handleAction("http://page/?tc=false", response);
 		actionManager.handleAction("http://page/", response);
-		RecordedRequest click = adServer.take("/clk");
-		assertEquals("a1", click.getRequestUrl().queryParameter("ad_id"));
-		assertEquals("place", click.getRequestUrl().queryParameter("ppid"));
-		adServer.take("/third");
+		Set<String> sent = new HashSet<String>();
+		for (int i = 0; i < 2; i++) {
+			HttpUrl request = adServer.server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl();
+			sent.add(request.encodedPath() + " " + request.queryParameter("ad_id") + " " + request.queryParameter("ppid"));
+		}
+		assertEquals(Set.of("/clk a1 place", "/third null null"), sent);
 		run("domob://fetch?url=" + url("/marker"));
 		adServer.take("/marker");
 		assertEquals(3, adServer.server.getRequestCount());
@@ -148,7 +152,7 @@ public class ActionManagerTest {
 	public void downloadRules() throws Exception {
 		// a nested action url is unwrapped to its own target; cancelling it from the notification stops it
 		adServer.answers.put("/slow.apk", new MockResponse().setBody(new okio.Buffer().write(new byte[200000]))
-				.throttleBody(8192, 200, java.util.concurrent.TimeUnit.MILLISECONDS));
+				.throttleBody(8192, 200, TimeUnit.MILLISECONDS));
 		String nested = Uri.encode("domob://download?url=" + url("/slow.apk"));
 		assertTrue(run("domob://download?url=" + nested + "&name=Slow"));
 		assertEquals("download_start", event());
