@@ -3,6 +3,9 @@ package cn.domob.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import cn.domob.android.constants.Constants2;
 
@@ -58,5 +61,19 @@ public class AdServer extends Dispatcher {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** The first web view in the view tree. */
+	public static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -213,7 +213,7 @@ public class AdaptersTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(List.of("success 128"), events);
-		WebView ad = findWebView(dialog.getWindow().getDecorView());
+		WebView ad = AdServer.findWebView(dialog.getWindow().getDecorView());
 		shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "http://lp/");
 		assertEquals(1, interstitialCore.getClickCount(ration));
 		dialog.dismiss();
@@ -229,18 +229,5 @@ public class AdaptersTest {
 		start(new DomobInterstitialAdapter(config(2, 0, false), ration));
 		assertEquals(List.of("fail null", "fail null"), events);
 		assertNull(ShadowDialog.getLatestDialog());
-	}
-
-	static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }
