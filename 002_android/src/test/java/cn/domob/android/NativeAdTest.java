@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+
+import cn.domob.android.action.LandingPageLoader;
 
 import cn.domob.android.nativeads.NativeAd;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -19,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdTest {
@@ -72,6 +81,36 @@ public class NativeAdTest {
 
 		nativeAd.trackImpression();
 		assertEquals("s", adServer.take("/imp").getRequestUrl().queryParameter("type"));
+	}
+
+	@Test
+	public void handlesTheClickAndReportsTheOverlay() throws Exception {
+		adServer.answer("/ad", NATIVE_AD.replace("http://lp/", "domob://inapp?url=http%3A%2F%2Fpage%2F")
+				.replace("\"id\"", "\"click_tracker\":\"/clk\",\"id\""));
+		List<String> events = new ArrayList<String>();
+		nativeAd.setOnNativeAdEventListener(new NativeAd.NativeAdEventListener() {
+			@Override
+			public void onAdOverlayPresented(NativeAd ad) {
+				events.add("presented");
+			}
+
+			@Override
+			public void onAdOverlayDismissed(NativeAd ad) {
+				events.add("dismissed");
+			}
+
+			@Override
+			public void onLeaveApplication(NativeAd ad) {
+				events.add("left");
+			}
+		});
+		load();
+		nativeAd.handleAction();
+		assertEquals("a1", adServer.take("/clk").getRequestUrl().queryParameter("ad_id"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LandingPageLoader.PRESENT_TIMEOUT));
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("presented", "dismissed"), events);
 	}
 
 	@Test
