@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -159,6 +160,8 @@ public class ActionManagerTest {
 		assertTrue(run("domob://download?url=" + url("/slow.apk")));
 		assertEquals("download_repeat", event());
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		AdServer.await(() -> String.valueOf(shadowOf(notifications).getAllNotifications().get(0).extras
+				.getCharSequence(Notification.EXTRA_TEXT)).matches("已下载[1-9]\\d?%"));
 		Intent cancel = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(2, cancel.getIntExtra(DmActivity.ACTIVITY_TYPE, 0));
 		Robolectric.buildActivity(DmActivity.class, cancel).setup();

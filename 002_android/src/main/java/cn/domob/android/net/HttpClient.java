@@ -23,14 +23,8 @@ public class HttpClient {
 	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 	public static final int TIMEOUT = 20000;
 
-	private final Context context;
-
+	/** Plain HTTP needs nothing of the caller's context. */
 	public HttpClient(Context context) {
-		this.context = context;
-	}
-
-	public Context getContext() {
-		return context;
 	}
 
 	/** Runs work on the client's background threads. */
