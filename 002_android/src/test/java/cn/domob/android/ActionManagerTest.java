@@ -24,10 +24,13 @@ import android.webkit.WebView;
 import cn.domob.android.action.ActionManager;
 import cn.domob.android.action.LandingPageLoader;
 import cn.domob.android.ads.DmActivity;
+import cn.domob.android.cache.AdCacheHelper;
 import cn.domob.android.data.model.AdConfig;
 import cn.domob.android.download.AdManager;
 import cn.domob.android.net.HttpClient;
 import cn.domob.android.request.AdResponse;
+import cn.domob.android.request.ResponseParser;
+import cn.domob.android.request.base.BaseAdController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,6 +150,13 @@ public class ActionManagerTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(installer.getDataString(), nextStarted().getDataString());
 		file.delete();
+
+		// a file that a response's cache entry fetched ahead goes straight to the installer
+		new ResponseParser(activity, "{\"sid\":\"1\",\"ad\":{\"id\":\"a\"},\"cache\":[{\"rgid\":\"g\",\"rid\":\"r\","
+				+ "\"url\":\"" + adServer.server.url("/cached.apk") + "\"}]}", "place").parse();
+		AdServer.await(() -> new File(AdCacheHelper.find(BaseAdController.class, activity, "g", "r").getFilePath()).isFile());
+		assertTrue(run("domob://download?url=" + url("/other.apk") + "&rgid=g&rid=r"));
+		assertTrue(nextStarted().getDataString().endsWith("/download/cached.apk"));
 	}
 
 	@Test
