@@ -10,8 +10,6 @@ public class DownloadTask {
 	private final String versionName;
 	private final String landingPageUrl;
 	private final boolean autoStart;
-	private final String publisherId;
-	private final String appId;
 	private String url;
 
 	public DownloadTask(int notificationId, String appName, String adId, String packageName, int versionCode,
@@ -25,8 +23,6 @@ public class DownloadTask {
 		this.versionName = versionName;
 		this.landingPageUrl = landingPageUrl;
 		this.autoStart = autoStart != null && autoStart;
-		this.publisherId = publisherId;
-		this.appId = appId;
 		this.url = url;
 	}
 

@@ -52,8 +52,12 @@ public class AdRequestLoader {
 				Message message = handler.obtainMessage();
 				try {
 					message.obj = load(request);
-					message.what = message.obj == null ? -1 : 1;
-					message.arg1 = -8;
+					if (message.obj == null) {
+						message.what = -1;
+						message.arg1 = -8;
+					} else {
+						message.what = 1;
+					}
 				} catch (LoadError e) {
 					message.what = -1;
 					message.arg1 = e.code;
