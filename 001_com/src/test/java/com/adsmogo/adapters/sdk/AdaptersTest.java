@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import cn.domob.android.AdServer;
 import cn.domob.android.ads.AdView;
+import cn.domob.android.ads.SplashAd;
 
 import com.adsmogo.adapters.AdsMogoAdapter;
 import com.adsmogo.controller.adsmogoconfigsource.AdsMogoConfigCenter;
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AdaptersTest {
 
 	static final String AD = "{\"sid\":\"1\",\"ad\":{\"id\":\"a1\",\"content\":\"<a href='http://lp/'>ad</a>\","
-			+ "\"url\":\"/lp\",\"click_tracker\":\"/clk\"}}";
+			+ "\"url\":\"/lp\",\"click_tracker\":\"/clk\",\"imp_tracker\":\"/imp\"}}";
 
 	private AdServer adServer;
 	private Activity activity;
@@ -132,6 +133,7 @@ public class AdaptersTest {
 		assertTrue(request.queryParameter("birthday").contains("YEAR=1990"));
 		assertEquals("100000", request.queryParameter("postcode"));
 		assertEquals("place", request.queryParameter("ppid"));
+		assertEquals("s", adServer.take("/imp").getRequestUrl().queryParameter("type"));
 		adapter.requestTimeOut();
 		assertEquals(1, events.size());
 	}
@@ -176,16 +178,21 @@ public class AdaptersTest {
 		start(new DomobSplashAdapter(config, ration));
 		assertEquals(List.of("fail null"), events);
 		adServer.take("/ad");
+		SplashAd held = new SplashAd(activity, "pub", "place", SplashAd.SplashMode.SplashModeFullScreen);
+		AdServer.await(held::isSplashAdReady);
+		adServer.take("/ad");
 
+		// shown, while the next ad's fetch fails
+		adServer.answers.put("/ad", new MockResponse().setResponseCode(500));
 		events.clear();
-		AdServer.await(() -> {
-			start(new DomobSplashAdapter(config, ration));
-			return !events.get(events.size() - 1).startsWith("fail");
-		});
-		assertEquals("success 29", events.get(events.size() - 1));
+		start(new DomobSplashAdapter(config, ration));
+		adServer.take("/ad");
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("success 29"), events);
 		assertEquals(1, container.getChildCount());
 		events.clear();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cn.domob.android.ads.SplashAd.SPLASH_DURATION));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashAd.SPLASH_DURATION));
 		assertEquals(List.of("playEnd"), events);
 		assertEquals(0, container.getChildCount());
 

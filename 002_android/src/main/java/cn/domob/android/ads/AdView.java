@@ -150,4 +150,17 @@ public class AdView extends RelativeLayout {
 		removeCallbacks(refresh);
 		controller.load(request);
 	}
+
+	/** The reports that the mediation adapters call by name on this class. */
+	private void domobAdLoad() {
+		controller.reportEvent("ad_load");
+	}
+
+	private void domobAdImpression() {
+		controller.reportImpression();
+	}
+
+	private void domobAdDismiss() {
+		controller.reportEvent("ad_dismiss");
+	}
 }

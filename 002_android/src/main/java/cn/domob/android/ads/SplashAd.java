@@ -55,7 +55,8 @@ public class SplashAd {
 
 			@Override
 			protected void onAdFailed(AdManager.ErrorCode errorCode) {
-				if (listener != null) {
+				// The next ad's fetch does not end the splash on screen.
+				if (listener != null && shown == null) {
 					listener.onSplashLoadFailed();
 				}
 			}
@@ -148,5 +149,18 @@ public class SplashAd {
 		if (listener != null) {
 			listener.onSplashDismiss();
 		}
+	}
+
+	/** The reports that the mediation adapters call by name on this class. */
+	private void domobAdLoad() {
+		controller.reportEvent("ad_load");
+	}
+
+	private void domobAdImpression() {
+		controller.reportImpression();
+	}
+
+	private void domobAdDismiss() {
+		controller.reportEvent("ad_dismiss");
 	}
 }

@@ -11,25 +11,31 @@ import android.webkit.WebViewClient;
 import cn.domob.android.action.ActionManager;
 import cn.domob.android.ads.AdManager;
 import cn.domob.android.ads.webview.DMWebView;
+import cn.domob.android.data.report.EventLogBuilder;
 import cn.domob.android.data.request.AdLoadRequest;
 import cn.domob.android.net.HttpClient;
+import cn.domob.android.request.AdRequestDispatcher;
 import cn.domob.android.request.AdRequestLoader;
 import cn.domob.android.request.AdResponse;
 import cn.domob.android.request.RequestLoaderFactory;
+import cn.domob.android.tracking.AdImpressionTracker;
 
 /**
  * What the SDK's ad views share: the ad requests of a placement (answered on the main thread as
  * message 1 or -1), the ad shown in a DMWebView, a click run through ActionManager, and the
- * overlay (1002, 1003) and leave-application (1004) messages that ActionManager sends back.
+ * overlay (1002, 1003) and leave-application (1004) messages that ActionManager sends back; the
+ * reports of the ad shown (impression, load and dismiss events).
  */
 public abstract class BaseAdController {
 
 	private final String publisherId;
 	private final String placementId;
+	private final Context appContext;
 	private final HttpClient client;
 	private final AdRequestLoader loader;
 	private ActionManager actionManager;
 	private Context actionContext;
+	private AdResponse shown;
 
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -65,9 +71,9 @@ public abstract class BaseAdController {
 	public BaseAdController(Context context, String publisherId, String placementId) {
 		this.publisherId = publisherId;
 		this.placementId = placementId;
-		client = new HttpClient(context.getApplicationContext());
-		loader = RequestLoaderFactory.create(AdRequestLoader.class, context.getApplicationContext(), client,
-				publisherId, placementId);
+		appContext = context.getApplicationContext();
+		client = new HttpClient(appContext);
+		loader = RequestLoaderFactory.create(AdRequestLoader.class, appContext, client, publisherId, placementId);
 	}
 
 	public void load(AdLoadRequest request) {
@@ -76,6 +82,7 @@ public abstract class BaseAdController {
 
 	/** A web view showing the ad; a link its page opens is the ad's click. */
 	public DMWebView createAdView(Context context, final AdResponse ad) {
+		shown = ad;
 		DMWebView webView = new DMWebView(context, publisherId, 1);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -98,6 +105,29 @@ public abstract class BaseAdController {
 		}
 		onAdClicked();
 		actionManager.handleAction(url, ad);
+	}
+
+	/** The impression of the ad shown, sent as NativeAd.trackImpression sends it; nothing before one is shown. */
+	public void reportImpression() {
+		if (shown == null || TextUtils.isEmpty(shown.adConfig.impressionUrl)) {
+			return;
+		}
+		EventLogBuilder.Event event = new EventLogBuilder().newEvent();
+		event.setUrl(shown.adConfig.impressionUrl);
+		event.setParams(shown.adConfig.impressionParams);
+		event.setType("s");
+		loader.sendEvent(event);
+		AdImpressionTracker.trackImpression(appContext, shown.adConfig.impressionTrackers);
+	}
+
+	/** An event report (such as "ad_load"), with the id of the ad shown once there is one. */
+	public void reportEvent(String name) {
+		EventLogBuilder.ClickReportData report = new EventLogBuilder().newClickReportData();
+		report.setEvent(name);
+		if (shown != null) {
+			report.setAdId(shown.adConfig.adId);
+		}
+		AdRequestDispatcher.getInstance(appContext, publisherId, placementId).sendReport(client, report);
 	}
 
 	protected abstract Context getActionContext();
