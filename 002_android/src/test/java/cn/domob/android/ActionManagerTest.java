@@ -2,6 +2,7 @@ package cn.domob.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import cn.domob.android.action.ActionManager;
 import cn.domob.android.action.LandingPageLoader;
 import cn.domob.android.ads.DmActivity;
 import cn.domob.android.cache.AdCacheHelper;
+import cn.domob.android.constants.Constants2;
 import cn.domob.android.data.model.AdConfig;
 import cn.domob.android.download.AdManager;
 import cn.domob.android.net.HttpClient;
@@ -88,11 +90,14 @@ public class ActionManagerTest {
 		return Uri.encode(adServer.server.url(path).toString());
 	}
 
+	/** The event of the next report: to the event report path, about the ad's landing page. */
 	private String event() throws Exception {
-		return adServer.take("/lp").getRequestUrl().queryParameter("event");
+		HttpUrl report = adServer.take(Constants2.EVENT_REPORT_URL).getRequestUrl();
+		assertEquals("/lp", report.queryParameter("url"));
+		return report.queryParameter("event");
 	}
 
-	/** The events of the next n reports to the ad's landing page url, in any order. */
+	/** The events of the next n reports, in any order. */
 	private Set<String> events(int n) throws Exception {
 		Set<String> events = new HashSet<String>();
 		for (int i = 0; i < n; i++) {
@@ -156,7 +161,7 @@ public class ActionManagerTest {
 				+ "\"url\":\"" + adServer.server.url("/cached.apk") + "\"}]}", "place").parse();
 		AdServer.await(() -> new File(AdCacheHelper.find(BaseAdController.class, activity, "g", "r").getFilePath()).isFile());
 		assertTrue(run("domob://download?url=" + url("/other.apk") + "&rgid=g&rid=r"));
-		assertTrue(nextStarted().getDataString().endsWith("/download/cached.apk"));
+		assertTrue(nextStarted().getDataString().endsWith("-cached.apk"));
 	}
 
 	@Test
@@ -183,6 +188,13 @@ public class ActionManagerTest {
 		adServer.answers.put("/broken.apk", new MockResponse().setResponseCode(404));
 		assertTrue(run("domob://download?url=" + url("/broken.apk")));
 		assertEquals("download_failed", event());
+
+		// two urls with one last segment are two files; a cache entry without rgid and rid is not kept
+		assertNotEquals(AdManager.getTarget(adServer.server.url("/get?id=1").toString()),
+				AdManager.getTarget(adServer.server.url("/get?id=2").toString()));
+		new ResponseParser(activity, "{\"sid\":\"1\",\"ad\":{\"id\":\"a\"},\"cache\":[{\"url\":\""
+				+ adServer.server.url("/stray.apk") + "\"}]}", "place").parse();
+		assertNull(AdCacheHelper.find(BaseAdController.class, activity, null, null));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertTrue(run("domob://download?url=" + url("/app.apk")));
@@ -214,7 +226,9 @@ public class ActionManagerTest {
 		assertTrue(run("domob://report/clk?x=1"));
 		assertEquals("1", adServer.take("/clk").getRequestUrl().queryParameter("x"));
 		assertTrue(run("domob://report/event?url=" + url("/ev")));
-		assertEquals("lp_url", adServer.take("/ev").getRequestUrl().queryParameter("event"));
+		HttpUrl event = adServer.take(Constants2.EVENT_REPORT_URL).getRequestUrl();
+		assertEquals("lp_url", event.queryParameter("event"));
+		assertEquals(adServer.server.url("/ev").toString(), event.queryParameter("url"));
 		assertTrue(run("domob://report/imp"));
 		assertEquals("s", adServer.take("/imp").getRequestUrl().queryParameter("status"));
 		assertTrue(run("domob://report/visit?url=" + url("/v")));

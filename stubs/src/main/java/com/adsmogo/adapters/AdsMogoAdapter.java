@@ -56,7 +56,6 @@ public abstract class AdsMogoAdapter {
 	};
 	private WeakReference<AdsMogoInterstitialCore> interstitialCore;
 	private boolean readyed;
-	private boolean shown;
 
 	public AdsMogoAdapter(AdsMogoConfigInterface configInterface, Ration ration) {
 		adsMogoConfigInterfaceReference = new WeakReference<AdsMogoConfigInterface>(configInterface);
@@ -123,11 +122,6 @@ public abstract class AdsMogoAdapter {
 	}
 
 	public void showInterstitialAd() {
-		shown = true;
-	}
-
-	public boolean isShown() {
-		return shown;
 	}
 
 	public void setReadyed(boolean readyed) {

@@ -28,12 +28,13 @@ public class AdCacheHelper {
 			String slotId, String eventTracker) {
 		for (int i = 0; i < cache.length(); i++) {
 			JSONObject entry = cache.optJSONObject(i);
-			if (entry == null) {
+			// An entry is found by its rgid and rid: one that lacks either is not kept.
+			if (entry == null || !entry.has("rgid") || !entry.has("rid")) {
 				continue;
 			}
 			final AppInfo info = new AppInfo(slotId, tracker, eventTracker);
 			synchronized (entries) {
-				entries.put(key(cls, entry.optString("rgid", null), entry.optString("rid", null)), info);
+				entries.put(key(cls, entry.optString("rgid"), entry.optString("rid")), info);
 			}
 			String url = entry.optString("url", null);
 			if (url == null) {

@@ -12,7 +12,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.UUID;
 
 /** Downloads files (such as an ad's app) to external storage, one download per url at a time. */
 public class AdManager {
@@ -32,10 +34,11 @@ public class AdManager {
 		return new File(Environment.getExternalStorageDirectory(), "download");
 	}
 
-	/** Where the file of the url goes: the url's last path segment in the download folder. */
+	/** Where the file of the url goes in the download folder: one name per url, ending in its last path segment. */
 	public static File getTarget(String url) {
 		String name = Uri.parse(url).getLastPathSegment();
-		return new File(getDownloadDir(), name == null ? Integer.toHexString(url.hashCode()) + ".apk" : name);
+		return new File(getDownloadDir(), UUID.nameUUIDFromBytes(url.getBytes(StandardCharsets.UTF_8))
+				+ (name == null ? ".apk" : "-" + name));
 	}
 
 	public void download(Context context, final String url, final AdListener listener) {

@@ -5,80 +5,35 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
-import android.webkit.WebView;
 
 import cn.domob.android.action.ActionCallback;
 import cn.domob.android.action.LandingPageLoader;
-import cn.domob.android.data.model.VideoAdConfig;
 import cn.domob.android.net.HttpClient;
 import cn.domob.android.request.AdRequestDispatcher;
 import cn.domob.android.request.AdResponse;
-import cn.domob.android.tracking.AdImpressionTracker;
 import cn.domob.android.util.Logger;
 
 /**
  * "domob://video?url=...": the SDK has no player of its own; it hands the video to the system's
- * player with a VIEW intent (video/*). The landing page that the video's "goto" button opens reports
- * the button's trackers once it has loaded.
+ * player with a VIEW intent (video/*).
  */
 public class VideoActionExecutor {
 
 	private static Logger logger = new Logger(VideoActionExecutor.class.getSimpleName());
 	private final Context context;
 	private final Handler handler;
-	private final AdResponse response;
 	private final Uri action;
 
 	public VideoActionExecutor(Context context, Handler handler, AdResponse response, Uri action,
 			AdRequestDispatcher dispatcher, HttpClient client, ActionCallback callback) {
 		this.context = context;
 		this.handler = handler;
-		this.response = response;
 		this.action = action;
 	}
 
+	/** The system's player has no "goto" button, so no landing page comes from the video. */
 	public LandingPageLoader.Listener getLandingPageListener() {
-		return new LandingPageLoader.Listener() {
-			@Override
-			public void onLoadSuccess() {
-				String[] trackers = getGotoTrackers();
-				if (trackers != null) {
-					AdImpressionTracker.trackClick(context, trackers);
-				}
-			}
-
-			@Override
-			public void onCancel() {
-			}
-
-			@Override
-			public void onClose() {
-			}
-
-			@Override
-			public void onError(String what, String extra) {
-			}
-
-			@Override
-			public void onLoadFailed() {
-			}
-
-			@Override
-			public void onTimeout() {
-			}
-
-			@Override
-			public void onPageFinished(String url, WebView webView) {
-			}
-		};
-	}
-
-	private String[] getGotoTrackers() {
-		VideoAdConfig video = response == null || response.adConfig == null ? null : response.adConfig.videoAd;
-		if (video == null || video.ui == null || video.ui.actions == null) {
-			return null;
-		}
-		return video.ui.actions.gotoTrackers;
+		return null;
 	}
 
 	/** Starts the system's player; the url of the video is the action's "url". */

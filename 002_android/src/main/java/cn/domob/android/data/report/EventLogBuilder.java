@@ -16,10 +16,6 @@ public class EventLogBuilder {
 			this.url = url;
 		}
 
-		public String getUrl() {
-			return url;
-		}
-
 		public void setAdId(String adId) {
 			params.put("ad_id", adId);
 		}
@@ -57,6 +53,12 @@ public class EventLogBuilder {
 	}
 
 	public class ClickReportData extends Report {
+		/** The page the report is about: a param, for the report goes to Constants2.EVENT_REPORT_URL. */
+		@Override
+		public void setUrl(String url) {
+			put("url", url);
+		}
+
 		public void setEvent(String event) {
 			put("event", event);
 		}
