@@ -20,6 +20,7 @@ import com.adsmogo.util.L;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -162,7 +163,7 @@ public class DomobAdapter extends AdsMogoAdapter {
 				// 获取会员出生日期
 				GregorianCalendar date = AdsMogoTargeting.getBirthDate();
 				if (date != null) {
-					adView.setUserBirthdayStr(date.toString());
+					adView.setUserBirthdayStr(String.format(Locale.US, "%tF", date));
 				}
 				// 获取邮编
 				String postalCode = AdsMogoTargeting.getPostalCode();

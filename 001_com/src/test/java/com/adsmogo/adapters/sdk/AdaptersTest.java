@@ -130,7 +130,7 @@ public class AdaptersTest {
 		assertTrue(shownView instanceof AdView);
 		HttpUrl request = adServer.take("/ad").getRequestUrl();
 		assertEquals("female", request.queryParameter("gender"));
-		assertTrue(request.queryParameter("birthday").contains("YEAR=1990"));
+		assertEquals("1990-01-02", request.queryParameter("birthday"));
 		assertEquals("100000", request.queryParameter("postcode"));
 		assertEquals("place", request.queryParameter("ppid"));
 		assertEquals("s", adServer.take("/imp").getRequestUrl().queryParameter("type"));

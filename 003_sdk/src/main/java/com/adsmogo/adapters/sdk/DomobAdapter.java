@@ -25,6 +25,7 @@ import com.adsmogo.util.L;
 
 import java.lang.ref.WeakReference;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -225,7 +226,7 @@ public class DomobAdapter extends AdsMogoAdapter {
 				}
 				GregorianCalendar birthDate = AdsMogoTargeting.getBirthDate();
 				if (birthDate != null) {
-					adView.setUserBirthdayStr(birthDate.toString());
+					adView.setUserBirthdayStr(String.format(Locale.US, "%tF", birthDate));
 				}
 				String postCode = AdsMogoTargeting.getPostalCode();
 				if (!TextUtils.isEmpty(postCode)) {
