@@ -162,6 +162,12 @@ public class ActionManagerTest {
 		AdServer.await(() -> new File(AdCacheHelper.find(BaseAdController.class, activity, "g", "r").getFilePath()).isFile());
 		assertTrue(run("domob://download?url=" + url("/other.apk") + "&rgid=g&rid=r"));
 		assertTrue(nextStarted().getDataString().endsWith("-cached.apk"));
+
+		// from a context that is no activity the installer starts as a new task
+		ActionManager fromApp = new ActionManager(activity.getApplication(), null, null, "pub", "place");
+		assertTrue(fromApp.handleActionUrl("domob://download?url=" + url("/new.apk"), response, false));
+		AdServer.await(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+		assertTrue((shadowOf(activity.getApplication()).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test
@@ -219,6 +225,12 @@ public class ActionManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(1002, 1003), messages);
 		assertEquals(Set.of("load_cancel", "close_lp"), events(2));
+
+		// with no ad response the page still finishes loading
+		assertTrue(actionManager.handleActionUrl("domob://inapp?url=" + Uri.encode("http://page/"), null, false));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(LandingPageLoader.PRESENT_TIMEOUT));
+		WebView page = AdServer.findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		shadowOf(page).getWebViewClient().onPageFinished(page, "http://page/");
 	}
 
 	@Test

@@ -132,11 +132,7 @@ public class ResponseParserTest {
 		assertNull(ad.videoAd.ui.logo.offset);
 		assertEquals("a", ad.videoAd.ui.actions.gotoAction);
 		assertArrayEquals(new String[] {"t"}, ad.videoAd.ui.actions.gotoTrackers);
-		try {
-			ad("\"vav\":{\"ui\":{\"close\":{\"visible\":true}}}");
-			fail();
-		} catch (JSONException expected) {
-		}
+		assertNull(ad("\"vav\":{\"ui\":{\"close\":{\"visible\":true}}}").videoAd.ui.close.offset);
 	}
 
 	@Test

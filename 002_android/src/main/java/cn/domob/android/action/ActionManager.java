@@ -484,7 +484,8 @@ public class ActionManager {
 
 						@Override
 						public void onPageFinished(String url, WebView WebView) {
-							if (response.adConfig.reportLandingPageFinish) {
+							if (response != null && response.adConfig != null
+									&& response.adConfig.reportLandingPageFinish) {
 
 								if (response == null
 										|| response.adConfig == null) {
@@ -702,7 +703,7 @@ public class ActionManager {
 		}
 		if (context != null) {
 			if (actionReceiver != null) {
-				context.unregisterReceiver(actionReceiver);
+				context.getApplicationContext().unregisterReceiver(actionReceiver);
 			}
 		}
 
@@ -762,6 +763,7 @@ public class ActionManager {
 			if (contextRef.get() != null) {
 				Intent intent = createInstallIntent(file.getAbsolutePath());
 				if (intent != null) {
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					sendMessage(1004);
 					contextRef.get().startActivity(intent);
 				}
@@ -986,7 +988,7 @@ public class ActionManager {
 					: Boolean.valueOf(getQueryParam(uri, "auto_run"));
 			String appName = getQueryParam(uri, "name");
 			String packageName = getQueryParam(uri, "pkg");
-			int versionCode = getQueryParam(uri, "vc") == null ? 1
+			int versionCode = TextUtils.isEmpty(getQueryParam(uri, "vc")) ? 1
 					: Integer.valueOf(getQueryParam(uri, "vc"));
 			String versionName = getQueryParam(uri, "vn");
 			HashMap<String, String> returnParams = new HashMap<String, String>();

@@ -268,7 +268,7 @@ public class ResponseParser {
     }
 
     /**
-     * resets the tracked ad id, then sets it when the package is installed and the id is empty.
+     * resets the tracked ad id, then sets it when the package is installed and the id is not empty.
      * @param pkg
      * @param id
      */
@@ -277,7 +277,7 @@ public class ResponseParser {
         // an earlier response.
         AppInfo.setAdId((String) null);
         if (!TextUtils.isEmpty(pkg)) {
-            if (TextUtils.isEmpty(id) && context != null && CommonUtils.isAppInstalled(context, pkg))
+            if (!TextUtils.isEmpty(id) && context != null && CommonUtils.isAppInstalled(context, pkg))
             {
                 AppInfo.setAdId(id);
             }
@@ -455,9 +455,8 @@ public class ResponseParser {
         _return.visible = element.optBoolean("visible");
         _return.content = element.optString("content");
         
-        // getJSONArray throws JSONException when "offset" is absent or not an array. Every element
-        // object given here must carry it, or the whole parse() fails.
-        JSONArray offset = element.getJSONArray("offset");
+        // "offset" may be absent or not an array; then offset stays unset.
+        JSONArray offset = element.optJSONArray("offset");
             
         // At least two values are needed; only the first two are read, and a one-item array leaves
         // offset unset.
