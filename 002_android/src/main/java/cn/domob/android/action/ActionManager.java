@@ -484,14 +484,10 @@ public class ActionManager {
 
 						@Override
 						public void onPageFinished(String url, WebView WebView) {
-							if (response != null && response.adConfig != null
-									&& response.adConfig.reportLandingPageFinish) {
-
-								if (response == null
-										|| response.adConfig == null) {
-									logger.error("ActionManage onLandingPageFinished mAdResponse is null!");
-									return;
-								}
+							if (response == null
+									|| response.adConfig == null) {
+								logger.error("ActionManage onLandingPageFinished mAdResponse is null!");
+							} else if (response.adConfig.reportLandingPageFinish) {
 								ClickReportData reportData = new EventLogBuilder()
 										.newClickReportData();
 								reportData.setUrl(response.adConfig.landingPageUrl);
