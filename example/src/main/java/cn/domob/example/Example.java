@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import cn.domob.android.ads.SplashAd;
-import cn.domob.android.constants.Constants2;
+import cn.domob.android.constants.Constants;
 import cn.domob.android.nativeads.NativeAd;
 import cn.domob.android.nativeads.NativeAdData;
 
@@ -76,7 +76,7 @@ public class Example {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
 				print("server: " + request.getMethod() + " " + request.getPath());
-				if (!request.getRequestUrl().encodedPath().equals(Constants2.AD_REQUEST_PATH)) {
+				if (!request.getRequestUrl().encodedPath().equals(Constants.AD_REQUEST_PATH)) {
 					return new MockResponse();
 				}
 				String placement = request.getRequestUrl().queryParameter("ppid");
@@ -86,7 +86,7 @@ public class Example {
 			}
 		});
 		server.start();
-		System.setProperty(Constants2.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
+		System.setProperty(Constants.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		if (args[0].equals("native")) {
 			runNative(activity);

@@ -26,7 +26,7 @@ import cn.domob.android.action.ActionManager;
 import cn.domob.android.action.LandingPageLoader;
 import cn.domob.android.ads.DmActivity;
 import cn.domob.android.cache.AdCacheHelper;
-import cn.domob.android.constants.Constants2;
+import cn.domob.android.constants.Constants;
 import cn.domob.android.data.model.AdConfig;
 import cn.domob.android.download.AdManager;
 import cn.domob.android.net.HttpClient;
@@ -92,7 +92,7 @@ public class ActionManagerTest {
 
 	/** The event of the next report: to the event report path, about the ad's landing page. */
 	private String event() throws Exception {
-		HttpUrl report = adServer.take(Constants2.EVENT_REPORT_URL).getRequestUrl();
+		HttpUrl report = adServer.take(Constants.EVENT_REPORT_URL).getRequestUrl();
 		assertEquals("/lp", report.queryParameter("url"));
 		return report.queryParameter("event");
 	}
@@ -238,7 +238,7 @@ public class ActionManagerTest {
 		assertTrue(run("domob://report/clk?x=1"));
 		assertEquals("1", adServer.take("/clk").getRequestUrl().queryParameter("x"));
 		assertTrue(run("domob://report/event?url=" + url("/ev")));
-		HttpUrl event = adServer.take(Constants2.EVENT_REPORT_URL).getRequestUrl();
+		HttpUrl event = adServer.take(Constants.EVENT_REPORT_URL).getRequestUrl();
 		assertEquals("lp_url", event.queryParameter("event"));
 		assertEquals(adServer.server.url("/ev").toString(), event.queryParameter("url"));
 		assertTrue(run("domob://report/imp"));

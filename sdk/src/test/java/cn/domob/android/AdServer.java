@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import cn.domob.android.constants.Constants2;
+import cn.domob.android.constants.Constants;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,7 @@ public class AdServer extends Dispatcher {
 	public AdServer() throws Exception {
 		server.setDispatcher(this);
 		server.start();
-		System.setProperty(Constants2.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
+		System.setProperty(Constants.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
 	}
 
 	public AdServer answer(String path, String body) {

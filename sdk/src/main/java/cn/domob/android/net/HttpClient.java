@@ -2,7 +2,7 @@ package cn.domob.android.net;
 
 import android.content.Context;
 
-import cn.domob.android.constants.Constants2;
+import cn.domob.android.constants.Constants;
 import cn.domob.android.util.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The SDK's HTTP GET, on a shared pool of background threads. Urls that start with '/' are paths of
- * the ad server (see Constants2).
+ * the ad server (see Constants).
  */
 public class HttpClient {
 
@@ -34,7 +34,7 @@ public class HttpClient {
 
 	/** Opens a GET of the url, not yet connected; a malformed url throws. */
 	public HttpURLConnection open(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(Constants2.resolve(url)).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(Constants.resolve(url)).openConnection();
 		connection.setConnectTimeout(TIMEOUT);
 		connection.setReadTimeout(TIMEOUT);
 		return connection;

@@ -33,7 +33,7 @@ public class AdRequestDispatcher {
 		sendReport(client, report, null);
 	}
 
-	/** Sends the report to its url (Constants2.EVENT_REPORT_URL when it has none) with the extra params. */
+	/** Sends the report to its url (Constants.EVENT_REPORT_URL when it has none) with the extra params. */
 	public void sendReport(HttpClient client, EventLogBuilder.Report report, HashMap<String, String> params) {
 		HashMap<String, String> all = new HashMap<String, String>();
 		all.put("pid", appId);

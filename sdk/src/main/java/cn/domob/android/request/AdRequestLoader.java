@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.domob.android.ads.version.VersionInfo;
-import cn.domob.android.constants.Constants2;
+import cn.domob.android.constants.Constants;
 import cn.domob.android.data.report.EventLogBuilder;
 import cn.domob.android.data.request.AdLoadRequest;
 import cn.domob.android.net.HttpClient;
@@ -85,7 +85,7 @@ public class AdRequestLoader {
 		params.put("type", request.type);
 		params.put("cid", AppInfo.getCid(context));
 		params.put("sdk", VersionInfo.getSdkVersion());
-		String url = StringUtils.appendQuery(Constants2.AD_REQUEST_PATH, StringUtils.buildQuery(params));
+		String url = StringUtils.appendQuery(Constants.AD_REQUEST_PATH, StringUtils.buildQuery(params));
 		HttpURLConnection connection;
 		try {
 			connection = client.open(url);

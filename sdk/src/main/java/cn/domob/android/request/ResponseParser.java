@@ -14,7 +14,6 @@ import cn.domob.android.data.model.VideoAdConfig;
 import cn.domob.android.data.model.VideoUiConfig;
 import cn.domob.android.cache.AdCacheHelper;
 import cn.domob.android.constants.Constants;
-import cn.domob.android.constants.Constants2;
 import cn.domob.android.tracking.AdImpressionTracker;
 import cn.domob.android.util.CommonUtils;
 import cn.domob.android.util.FileUtil;
@@ -129,7 +128,7 @@ public class ResponseParser {
             // Cached ads from an error response get an empty tracker and the fixed event report
             // URL, since there is no ad to take them from.
             if(cache != null && cache.length() > 0)
-                AdCacheHelper.cacheAds(BaseAdController.class, context, cache, "", slotId, Constants2.EVENT_REPORT_URL);
+                AdCacheHelper.cacheAds(BaseAdController.class, context, cache, "", slotId, Constants.EVENT_REPORT_URL);
             return response;
         }
         

@@ -1,6 +1,6 @@
 package cn.domob.android.data.report;
 
-import cn.domob.android.constants.Constants2;
+import cn.domob.android.constants.Constants;
 import cn.domob.android.util.StringUtils;
 
 import java.util.HashMap;
@@ -28,13 +28,13 @@ public class EventLogBuilder {
 			params.put(key, value);
 		}
 
-		/** Its url (Constants2.EVENT_REPORT_URL when it has none) with its params and the extra ones. */
+		/** Its url (Constants.EVENT_REPORT_URL when it has none) with its params and the extra ones. */
 		public String toUrl(HashMap<String, String> extra) {
 			HashMap<String, String> all = new HashMap<String, String>(params);
 			if (extra != null) {
 				all.putAll(extra);
 			}
-			return StringUtils.appendQuery(StringUtils.isEmpty(url) ? Constants2.EVENT_REPORT_URL : url,
+			return StringUtils.appendQuery(StringUtils.isEmpty(url) ? Constants.EVENT_REPORT_URL : url,
 					StringUtils.buildQuery(all));
 		}
 	}
@@ -53,7 +53,7 @@ public class EventLogBuilder {
 	}
 
 	public class ClickReportData extends Report {
-		/** The page the report is about: a param, for the report goes to Constants2.EVENT_REPORT_URL. */
+		/** The page the report is about: a param, for the report goes to Constants.EVENT_REPORT_URL. */
 		@Override
 		public void setUrl(String url) {
 			put("url", url);
