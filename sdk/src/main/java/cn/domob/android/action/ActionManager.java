@@ -30,7 +30,6 @@ import cn.domob.android.data.report.EventLogBuilder.ClickReportData;
 import cn.domob.android.download.AdListener;
 import cn.domob.android.download.AdManager;
 import cn.domob.android.download.DownloadError;
-import cn.domob.android.net.HttpCallback;
 import cn.domob.android.net.HttpClient;
 import cn.domob.android.request.AdRequestDispatcher;
 import cn.domob.android.request.AdResponse;
@@ -121,8 +120,8 @@ public class ActionManager {
 				return result;
 			}
 			Uri uri = Uri.parse(url);
-			String schem = uri.getScheme();
-			if (!Constants.ACTION_SCHEME.equals(schem)) {
+			String scheme = uri.getScheme();
+			if (!Constants.ACTION_SCHEME.equals(scheme)) {
 				logger.debug("is not action url");
 				if (url.startsWith("http")) {
 					return openHttpUrl(url);
@@ -155,7 +154,7 @@ public class ActionManager {
 				result = fetch(uri);
 				break;
 			case VIBRATE:
-				result = vibrate2(uri);
+				result = vibrate(uri);
 				break;
 			case VISIT:
 				result = visitUrl(uri);
@@ -244,8 +243,7 @@ public class ActionManager {
 			logger.error("click_tracker imp url is null ");
 			return false;
 		}
-		EventLogBuilder builder = new EventLogBuilder();
-		AdEventAction action = builder.newAdEventAction();
+		AdEventAction action = new EventLogBuilder().newAdEventAction();
 		action.setAdId(config.adId);
 		action.setUrl(config.clickTrackerUrl);
 		reportSender.sendReport(httpClient, action);
@@ -276,7 +274,7 @@ public class ActionManager {
 		if (httpClient != null && uri != null) {
 			String url = uri.getQueryParameter("url");
 			if (!TextUtils.isEmpty(url)) {
-				httpClient.request(url, (HttpCallback) null);
+				httpClient.request(url, null);
 				return true;
 			}
 		}
@@ -301,26 +299,25 @@ public class ActionManager {
 		return true;
 	}
 
-	private boolean vibrate2(Uri action) {
+	private boolean vibrate(Uri action) {
 		Context context = contextRef.get();
 		if (context != null) {
-			String encoderQuery = action.getEncodedQuery();
+			String encodedQuery = action.getEncodedQuery();
 			HashMap<String, String> map = StringUtils
-					.parseQuery(encoderQuery);
+					.parseQuery(encodedQuery);
 			// 震动模式, e.g. pattern="500,10000"
 			String pattern = map.get("pattern");
 
 			if (pattern != null && !pattern.equals("")) {
 				String[] patternArray = pattern.split(",");
-				long[] patternArr2 = new long[patternArray.length];
+				long[] timings = new long[patternArray.length];
 				try {
 					for (int i = 0; i < patternArray.length; i++) {
-						String item = patternArray[i];
-						patternArr2[i] = Long.parseLong(item);
+						timings[i] = Long.parseLong(patternArray[i]);
 					}
 					Vibrator vibrator = (Vibrator) context
 							.getSystemService(Context.VIBRATOR_SERVICE);
-					vibrator.vibrate(patternArr2, -1);
+					vibrator.vibrate(timings, -1);
 
 					return true;
 				} catch (Exception e) {
@@ -361,8 +358,7 @@ public class ActionManager {
 		String query = action.getEncodedQuery();
 		HashMap<String, String> param = StringUtils.parseQuery(query);
 		if ("clk".equals(type)) {
-			EventLogBuilder reportUUUT = new EventLogBuilder();
-			AdEventAction event = reportUUUT.newAdEventAction();
+			AdEventAction event = new EventLogBuilder().newAdEventAction();
 			event.setType("ac");
 			event.setAdId(response.adConfig.adId);
 			event.setUrl(response.adConfig.clickTrackerUrl);
@@ -370,8 +366,7 @@ public class ActionManager {
 			return result;
 		}
 		if ("event".equals(type)) {
-			EventLogBuilder reportUUUT = new EventLogBuilder();
-			ClickReportData event = reportUUUT.newClickReportData();
+			ClickReportData event = new EventLogBuilder().newClickReportData();
 			String url = response.adConfig.landingPageUrl;
 			if (param.containsKey("url")) {
 				String tmp = param.get("url");
@@ -390,8 +385,7 @@ public class ActionManager {
 			return result;
 		}
 		if ("imp".equals(type)) {
-			EventLogBuilder reportUUUT = new EventLogBuilder();
-			AdEvent event = reportUUUT.newAdEvent();
+			AdEvent event = new EventLogBuilder().newAdEvent();
 			event.setUrl(response.adConfig.impressionUrl);
 			event.setStatus("s");
 			event.setAdId(response.adConfig.adId);
@@ -400,7 +394,7 @@ public class ActionManager {
 		}
 		if ("visit".equals(type)) {
 			String url = param.get("url");
-			httpClient.request(url, (HttpCallback) null);
+			httpClient.request(url, null);
 			return result;
 		}
 		logger.error("ActionManager report is error!");
@@ -483,7 +477,7 @@ public class ActionManager {
 						}
 
 						@Override
-						public void onPageFinished(String url, WebView WebView) {
+						public void onPageFinished(String url, WebView webView) {
 							if (response == null
 									|| response.adConfig == null) {
 								logger.error("ActionManage onLandingPageFinished mAdResponse is null!");
@@ -519,7 +513,7 @@ public class ActionManager {
 							handleActionUrl(url, response, false);
 
 							if (landingPageListener != null) {
-								landingPageListener.onPageFinished(url, WebView);
+								landingPageListener.onPageFinished(url, webView);
 							}
 						}
 
@@ -802,17 +796,17 @@ public class ActionManager {
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(
-														DialogInterface arg0,
-														int arg1) {
-													arg0.dismiss();
+														DialogInterface dialog,
+														int which) {
+													dialog.dismiss();
 												}
 											})
 									.setPositiveButton("安装",
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(
-														DialogInterface arg0,
-														int arg1) {
+														DialogInterface dialog,
+														int which) {
 													Intent intent = createInstallIntent(installFile
 															.getAbsolutePath());
 													if (intent != null) {
@@ -829,7 +823,7 @@ public class ActionManager {
 																			intent);
 														}
 													}
-													arg0.dismiss();
+													dialog.dismiss();
 												}
 											}).show();
 						}
