@@ -281,18 +281,18 @@ public class NativeAd {
 			return;
 		}
 		
-		AdConfig mAdCreativeInfo = adResponse.adConfig;
-		EventLogBuilder.Event eventBuilder = new EventLogBuilder().newEvent();
+		AdConfig adConfig = adResponse.adConfig;
+		EventLogBuilder.Event event = new EventLogBuilder().newEvent();
 		// An empty impression URL skips both the server event and the extra impression trackers
 		// below.
-		if (TextUtils.isEmpty(mAdCreativeInfo.impressionUrl)) {
+		if (TextUtils.isEmpty(adConfig.impressionUrl)) {
 			logger.error("trackImpression imp url is null ");
 			return;
 		}
-		eventBuilder.setUrl(mAdCreativeInfo.impressionUrl);
-		eventBuilder.setParams(mAdCreativeInfo.impressionParams);
-		eventBuilder.setType("s");
-		adRequestLoader.sendEvent(eventBuilder);
+		event.setUrl(adConfig.impressionUrl);
+		event.setParams(adConfig.impressionParams);
+		event.setType("s");
+		adRequestLoader.sendEvent(event);
 		
 		AdImpressionTracker.trackImpression(contextRef.get(), adResponse.adConfig.impressionTrackers);
 	}

@@ -245,7 +245,7 @@ public class ResponseParser {
             try {
                 Iterator<String> it = progress.keys();
                 while (it.hasNext()) {
-                    String key = it.next().toString();
+                    String key = it.next();
                     // getJSONArray throws when a value is not an array. The catch then ends the
                     // whole loop, so entries read before it are kept and later keys are dropped.
                     JSONArray array = progress.getJSONArray(key);
@@ -274,7 +274,7 @@ public class ResponseParser {
     private void trackPackage(String pkg, String id){
         // The ad id is always cleared first, so an ad without a package never keeps the id left by
         // an earlier response.
-        AppInfo.setAdId((String) null);
+        AppInfo.setAdId(null);
         if (!TextUtils.isEmpty(pkg)) {
             if (!TextUtils.isEmpty(id) && context != null && CommonUtils.isAppInstalled(context, pkg))
             {
@@ -505,12 +505,12 @@ public class ResponseParser {
         // empties, so the result is {0,0}.
         int[] _return = {0, 0};
         if(!StringUtils.isEmpty(cls_pos)){
-            String[] t = cls_pos.split(",");
+            String[] parts = cls_pos.split(",");
             // Exactly two parts are required; a space next to a number also fails parseInt.
-            if(t != null && t.length == 2){
+            if(parts != null && parts.length == 2){
                 try{
-                    _return[0] = Integer.parseInt(t[0]);
-                    _return[1] = Integer.parseInt(t[1]);
+                    _return[0] = Integer.parseInt(parts[0]);
+                    _return[1] = Integer.parseInt(parts[1]);
                 }
                 catch(NumberFormatException  e)
                 {
