@@ -70,9 +70,9 @@ public class DomobAdapter extends AdsMogoAdapter {
 			
 			// The ration key must be a JSON object holding both "PublisherId" and "PlacementId";
 			// getString throws if either is missing, which lands in the catch below.
-			JSONObject firstObject = new JSONObject(getRation().key);
-			PublisherID = firstObject.getString("PublisherId");
-			PlacementId = firstObject.getString("PlacementId");
+			JSONObject jsonKey = new JSONObject(getRation().key);
+			PublisherID = jsonKey.getString("PublisherId");
+			PlacementId = jsonKey.getString("PlacementId");
 		    
 			
 			Extra extra = configCenter.adsMogoConfigDataList.getCurConfigData().getExtra();
@@ -236,8 +236,7 @@ public class DomobAdapter extends AdsMogoAdapter {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				// -1 is RelativeLayout.TRUE, which switches the centering rule on.
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				// The view is attached before the request is made, so it is already in the layout
 				// when the ad returns.
 				adsMogoConfigInterface.addMogoView(adView, params);

@@ -83,32 +83,32 @@ public class DomobAdapter extends AdsMogoAdapter {
 				// still ends in requestTimeOut.
 				startTimer();
 		       // 设置广告条尺寸
-				String widthxheigth = "FLEXIBLE_BANNER";
+				String adSize = "FLEXIBLE_BANNER";
 				// Sizes 0 and 1 both map to 320x50, but 1 only when other sizes are allowed. Size
 				// 2 maps to 728x90, and 3 or any other value keeps FLEXIBLE_BANNER.
 				if (configCenter.getAdSize() == 0) {
-					widthxheigth = "320x50";
+					adSize = "320x50";
 				} else if (configCenter.getAdSize() == 1) {
 					if (adsMogoConfigInterface.getIsOtherSizes()) {
-						widthxheigth = "320x50";
+						adSize = "320x50";
 					} else {
 						// adView may still be null here, so the failure can carry no view.
 						sendResult(false, adView);
 						return;
 					}
 				} else if (configCenter.getAdSize() == 2) {
-					widthxheigth = "728x90";
+					adSize = "728x90";
 				} else if (configCenter.getAdSize() == 3) {
-					widthxheigth = "FLEXIBLE_BANNER";
+					adSize = "FLEXIBLE_BANNER";
 				}
 				adView = new AdView(activity, PublisherID, PlacementId);
-				adView.setAdSize(widthxheigth);
+				adView.setAdSize(adSize);
 				domobAdLoad(adView);
 				adView.setRefreshable(false);
 				adView.setAdEventListener(new AdEventListener(){
 
 					@Override
-					public void onAdClicked(AdView adView1) {
+					public void onAdClicked(AdView clickedView) {
 					}
 
 					@Override
@@ -124,12 +124,12 @@ public class DomobAdapter extends AdsMogoAdapter {
 					}
 
 					@Override
-					public void onAdOverlayDismissed(AdView adView1) {
+					public void onAdOverlayDismissed(AdView dismissedView) {
 						
 					}
 
 					@Override
-					public void onAdOverlayPresented(AdView adView1) {
+					public void onAdOverlayPresented(AdView presentedView) {
 						
 					}
 
@@ -147,7 +147,7 @@ public class DomobAdapter extends AdsMogoAdapter {
 					}
 
 					@Override
-					public void onLeaveApplication(AdView adView1) {
+					public void onLeaveApplication(AdView leavingView) {
 						
 					}
 
@@ -254,9 +254,7 @@ public class DomobAdapter extends AdsMogoAdapter {
 	 */
 	private void doDomobAdReport(Object instanceOfAd,String methodNameOfAdView){
 		try {
-			Class<?> instanceOfAdRefection = instanceOfAd.getClass();
-			
-			Method method = instanceOfAdRefection.getDeclaredMethod(methodNameOfAdView);
+			Method method = instanceOfAd.getClass().getDeclaredMethod(methodNameOfAdView);
 			method.setAccessible(true);
 			method.invoke(instanceOfAd);
 		} catch (Exception e) {

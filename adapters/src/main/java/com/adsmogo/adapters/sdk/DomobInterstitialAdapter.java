@@ -209,9 +209,7 @@ public class DomobInterstitialAdapter extends AdsMogoAdapter {
 	 */
 	private void doDomobAdReport(Object instanceOfAd,String methodNameOfAdView){
 		try {
-			Class<?> instanceOfAdRefection = instanceOfAd.getClass();
-			
-			Method method = instanceOfAdRefection.getDeclaredMethod(methodNameOfAdView);
+			Method method = instanceOfAd.getClass().getDeclaredMethod(methodNameOfAdView);
 			method.setAccessible(true);
 			method.invoke(instanceOfAd);
 		} catch (Exception e) {
